@@ -85,9 +85,9 @@ class AppApplication : Application() {
             mixedContentMode = 0                       // MIXED_CONTENT_ALWAYS_ALLOW
             allowUniversalAccessFromFileURLs = true
             allowFileAccessFromFileURLs = true
-            renderPriority = android.webkit.WebSettings.RenderPriority.HIGH
+            setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH)
             layoutAlgorithm = android.webkit.WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
-            supportZoom = true
+            setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
         }

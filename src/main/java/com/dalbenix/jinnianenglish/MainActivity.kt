@@ -759,8 +759,8 @@ class MainActivity : ComponentActivity() {
             wv.onResume()
             wv.resumeTimers()
 
-            WeChatLoginJsNotifier.setWebView(wv)
-            WeChatPayJsNotifier.setWebView(wv)
+            WeChatLoginJsNotifier.webView = wv
+            WeChatPayJsNotifier.webView = wv
 
             wv.post {
                 val drainAuth = """(function(){try{if(window.WeChatLogin&&window.WeChatLogin.onNativeAuthResult&&window.__wechatAuthBuffer&&window.__wechatAuthBuffer.length){var q=window.__wechatAuthBuffer.splice(0);for(var i=0;i<q.length;i++){window.WeChatLogin.onNativeAuthResult(q[i]);}}}catch(e){console.error('[WeChatLogin] resume drain error',e);}})();"""

@@ -25,11 +25,11 @@ import java.util.Calendar
  */
 class StudyReminderBridge(
     private val context: Context,
-    private val webView: WebView
+    private val webView: WebView?
 ) {
 
     companion object {
-        private const val CHANNEL_ID = "study_reminder_channel"
+        const val CHANNEL_ID = "study_reminder_channel"
         private const val CHANNEL_NAME = "学习提醒"
         // Request code 的基数
         private const val REQUEST_CODE_BASE = 20000
@@ -139,7 +139,7 @@ class StudyReminderBridge(
     fun register() {
         // Only the methods annotated with @JavascriptInterface on the inner class are reachable
         // from page script, under the name "AndroidNotificationBridge".
-        webView.addJavascriptInterface(
+        webView?.addJavascriptInterface(
             NotificationJsBridge(),
             "AndroidNotificationBridge"
         )
