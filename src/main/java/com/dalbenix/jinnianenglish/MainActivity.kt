@@ -79,6 +79,8 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var webViewLifecycleManager: WebViewLifecycleManager
 
+    private val activityLifecycleHandler = ActivityLifecycleHandler(this)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         window.decorView.setBackgroundResource(R.drawable.splash_image)
 
@@ -109,6 +111,7 @@ class MainActivity : ComponentActivity() {
 
         appStateManager = AppStateManager.getInstance(this)
         webViewLifecycleManager = WebViewLifecycleManager(this)
+        activityLifecycleHandler.init(appStateManager!!, webViewLifecycleManager)
 
         println("🚀 [APP-LAUNCH] 应用启动开始")
         println("📱 [APP-LAUNCH] 设备信息: ${android.os.Build.MODEL}")
@@ -488,6 +491,15 @@ class MainActivity : ComponentActivity() {
                 notificationAttachmentBridge.register()
                 notificationAttachmentBridge.injectJavascriptBridge()
 
+                StudyReminderBridge(this@MainActivity, webView).register()
+
+                val pdfExportBridge = WordDetailPdfExportBridge(this@MainActivity, webView)
+                pdfExportBridge.register()
+                pdfExportBridge.injectJavascriptBridge()
+
+                webViewLifecycleManager.init(webView, appStateManager!!)
+                appStateManager!!.setWebView(webView)
+
                 webView.webViewClient = AppWebViewClient(webView)
 
                 startupTiming["webViewInitEnd"] = System.currentTimeMillis()
@@ -724,6 +736,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        activityLifecycleHandler.onNewIntent(intent)
         handleWeChatCallbackIntent(intent)
     }
 
@@ -744,8 +757,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        activityLifecycleHandler.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
+        activityLifecycleHandler.onResume()
 
         if (PrivacyConsentStore.hasConsent(this)) {
             ReminderReceiver.scheduleNextReminderFromSettings(this)
@@ -788,12 +807,14 @@ class MainActivity : ComponentActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        activityLifecycleHandler.onRestart()
         applyFullScreenFlags()
         println("🔄 [MainActivity] 重启后保持全屏状态")
     }
 
     override fun onPause() {
         super.onPause()
+        activityLifecycleHandler.onPause()
 
         stopFullScreenMonitoring()
 
@@ -802,6 +823,21 @@ class MainActivity : ComponentActivity() {
             wv.pauseTimers()
         }
         println("⏸️ [MainActivity] 暂停时停止全屏监控")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        activityLifecycleHandler.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        activityLifecycleHandler.onSaveInstanceState(outState)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        activityLifecycleHandler.onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onTrimMemory(level: Int) {
@@ -831,6 +867,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        activityLifecycleHandler.onDestroy()
         stopFullScreenMonitoring()
 
         fullScreenHandler.removeCallbacksAndMessages(null)

@@ -308,6 +308,10 @@ class StudyReminderBridge(
      */
     private inner class NotificationJsBridge {
 
+        /** 检查通知权限状态（页面脚本经 AndroidNotificationBridge 调用） */
+        @JavascriptInterface
+        fun checkNotificationPermission(): String = this@StudyReminderBridge.checkNotificationPermission()
+
         /**
          * 保存提醒设置
          * @param enabled 是否启用提醒
