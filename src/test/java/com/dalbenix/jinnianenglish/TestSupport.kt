@@ -38,3 +38,10 @@ fun webViewOf(activity: Activity): WebView {
 }
 
 fun bridgeOf(activity: Activity, name: String): Any = shadowOf(webViewOf(activity)).getJavascriptInterface(name)!!
+
+/** Calls a page-script method on a bridge object the way WebView does: by reflection. */
+fun callJs(bridge: Any, method: String, vararg args: Any?): Any? {
+    val m = bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
+    m.isAccessible = true
+    return m.invoke(bridge, *args)
+}
