@@ -30,9 +30,11 @@ class MainActivityTest {
         assertEquals("file:///android_asset/spa-app/spa-app.html?coldBoot=1", shadow.lastLoadedUrl)
         assertEquals("splash overlay above the WebView", 2, splashRoot(activity).childCount)
 
-        // The page reports it is ready, as spa-app.html does once loaded.
+        // The page reports it is ready, as spa-app.html does once loaded; the splash stays at least
+        // 300 ms of wall-clock time.
+        Thread.sleep(300)
         (shadow.getJavascriptInterface("Android") as AndroidInterface).notifySPAReady()
-        idleMain(1000)
+        idleMain(500)
 
         assertEquals(1, splashRoot(activity).childCount)
         assertEquals(View.VISIBLE, webView.visibility)

@@ -10,6 +10,7 @@ import java.time.Duration
 
 /** Starts MainActivity as the launcher does and runs the main looper until its WebView is built. */
 fun startMainActivity(): MainActivity {
+    forgetFileProviderRoots()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     idleMain()
     return activity
@@ -44,4 +45,14 @@ fun callJs(bridge: Any, method: String, vararg args: Any?): Any? {
     val m = bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
     m.isAccessible = true
     return m.invoke(bridge, *args)
+}
+
+/**
+ * FileProvider keeps its roots in a static map for the life of the process; Robolectric gives every
+ * test new data folders in the same process, so the roots are forgotten before each start.
+ */
+fun forgetFileProviderRoots() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
 }
