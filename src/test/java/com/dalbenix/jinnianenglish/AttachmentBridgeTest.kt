@@ -32,13 +32,15 @@ class AttachmentBridgeTest {
         return script
     }
 
-    private fun openedUri(activity: MainActivity): android.net.Uri {
+    /** The chooser started for the file: a view of it through the app's FileProvider. */
+    private fun assertOpenedThroughFileProvider(activity: MainActivity) {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
-        return view.data!!
+        assertEquals("content", view.data!!.scheme)
+        assertEquals("com.dalbenix.jinnianenglish.fileprovider", view.data!!.authority)
     }
 
     @Test
@@ -48,9 +50,7 @@ class AttachmentBridgeTest {
             JSONObject().put("dataUrl", "data:text/plain;base64,aGVsbG8=")), "r1")
         assertTrue(result.contains("SUCCESS"))
         assertEquals("hello", File(activity.cacheDir, "notification_attachments/n1/note.txt").readText())
-        val uri = openedUri(activity)
-        assertEquals("content", uri.scheme)
-        assertEquals("com.dalbenix.jinnianenglish.fileprovider", uri.authority)
+        assertOpenedThroughFileProvider(activity)
     }
 
     @Test
@@ -68,7 +68,7 @@ class AttachmentBridgeTest {
             val result = open(activity, openMessage("r2", "n2", "plan.txt", JSONObject().put("url", url)), "r2")
             assertTrue(result.contains("SUCCESS"))
             assertEquals("study plan", File(activity.cacheDir, "notification_attachments/n2/plan.txt").readText())
-            assertEquals("content", openedUri(activity).scheme)
+            assertOpenedThroughFileProvider(activity)
         } finally {
             server.stop(0)
         }
