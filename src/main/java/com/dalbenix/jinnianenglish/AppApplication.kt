@@ -82,9 +82,10 @@ class AppApplication : Application() {
             defaultFontSize = 16
             minimumFontSize = 8
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = 0                       // MIXED_CONTENT_ALWAYS_ALLOW
-            allowUniversalAccessFromFileURLs = true
-            allowFileAccessFromFileURLs = true
+            // 池中 WebView 默认不放行混合内容和 file:// 页面的跨源读取；需要的调用方自行开启
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            allowUniversalAccessFromFileURLs = false
+            allowFileAccessFromFileURLs = false
             setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH)
             layoutAlgorithm = android.webkit.WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
             setSupportZoom(true)
