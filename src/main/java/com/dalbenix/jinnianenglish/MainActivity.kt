@@ -287,8 +287,9 @@ class MainActivity : ComponentActivity() {
                             println(
                                     "🔙 [MainActivity] JS 未消费但子页仍可见，重试一次 __nativeTriggerUiBack"
                             )
-                            scheduleDrainPendingBackPress()
+                            // 重试作为一次排队返回：先入队再出队，不多出一次返回，也不吞掉已排队的返回
                             pendingBackPressCount.incrementAndGet()
+                            scheduleDrainPendingBackPress()
                             if (!isBackEvaluating) {
                                 executeBackPressOnWebView()
                             }
@@ -895,9 +896,13 @@ class MainActivity : ComponentActivity() {
             if (view != appWebView) {
                 return false
             }
+            // 渲染进程已退出的 WebView 不能再用：移除并销毁，重建一个新的 WebView 重新加载 SPA
             return try {
-                (view as? AppWebView)?.stopLoading()
-                (view as? AppWebView)?.loadUrl("file:///android_asset/spa-app/spa-app.html")
+                splashLayout.removeView(appWebView)
+                appWebView.destroy()
+                webView = null
+                startWebViewInit()
+                if (splashFadeStarted) webView?.visibility = View.VISIBLE
                 true
             } catch (e: Exception) {
                 println("❌ [WebView] 渲染进程恢复失败: ${e.message}")

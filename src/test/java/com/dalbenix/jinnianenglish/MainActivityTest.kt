@@ -1,9 +1,11 @@
 package com.dalbenix.jinnianenglish
 
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,19 @@ class MainActivityTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack)
         assertTrue(shadow.lastEvaluatedJavascript.contains("__nativeTriggerUiBack"))
 
+        // Not consumed while a sub page is still shown: asked once more, and one press stays one step.
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
+        waitForMain { shadow.lastEvaluatedJavascript.contains("subPageIframe") }
+        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("\"1\"")
+        waitForMain { shadow.lastEvaluatedJavascript.contains("__nativeTriggerUiBack") }
+        val retry = shadow.lastEvaluatedJavascriptCallback
+        webViewOf(activity).evaluateJavascript("nothingElse", null)
+        retry.onReceiveValue("\"1\"")
+        Thread.sleep(200)
+        idleMain(1000)
+        assertEquals("nothingElse", shadow.lastEvaluatedJavascript)
+
         // Not consumed and no sub page: JS is told, and the task moves to the back.
         activity.onBackPressedDispatcher.onBackPressed()
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
@@ -63,5 +78,22 @@ class MainActivityTest {
         waitForMain { shadow.lastEvaluatedJavascript.contains("notifyAppMinimize") }
         idleMain(500)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun renderProcessGoneRebuildsWebView() {
+        val activity = startMainActivity()
+        val dead = webViewOf(activity)
+        val detail = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, detail))
+
+        val rebuilt = webViewOf(activity)
+        assertNotSame(dead, rebuilt)
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertEquals("file:///android_asset/spa-app/spa-app.html?coldBoot=1", shadowOf(rebuilt).lastLoadedUrl)
+        assertNotNull(shadowOf(rebuilt).getJavascriptInterface("Android"))
     }
 }
