@@ -87,8 +87,9 @@ class NotificationAttachmentBridge(
                     val mimeType = payload.optString("mimeType", "application/octet-stream")
                     val size = payload.optLong("size", 0)
                     val source = payload.optJSONObject("source")
-                    val sourceUrl = source?.optString("url")
-                    val dataUrl = source?.optString("dataUrl")
+                    // A JSON null counts as missing, not as the text "null".
+                    val sourceUrl = source?.takeUnless { it.isNull("url") }?.optString("url")
+                    val dataUrl = source?.takeUnless { it.isNull("dataUrl") }?.optString("dataUrl")
                     val request = AttachmentRequest(
                         requestId = requestId,
                         notificationId = notificationId,
@@ -180,14 +181,21 @@ class NotificationAttachmentBridge(
             readTimeout = 15000
             instanceFollowRedirects = true
         }
-        connection.inputStream.use { input ->
-            BufferedInputStream(input).use { buffered ->
-                target.outputStream().use { output ->
-                    buffered.copyTo(output)
+        try {
+            connection.inputStream.use { input ->
+                BufferedInputStream(input).use { buffered ->
+                    target.outputStream().use { output ->
+                        buffered.copyTo(output)
+                    }
                 }
             }
+        } catch (error: Exception) {
+            // A partial file would later be taken from the cache as complete.
+            target.delete()
+            throw error
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
     }
 
     private fun writeFromDataUrl(dataUrl: String, target: File) {
@@ -201,7 +209,7 @@ class NotificationAttachmentBridge(
     private fun openFileWithIntent(file: File, mimeType: String?): Boolean {
         val authority = "${context.packageName}.fileprovider"
         val uri = FileProvider.getUriForFile(context, authority, file)
-        val resolvedMime = mimeType ?: getMimeTypeFromFile(file) ?: "*/*"
+        val resolvedMime = mimeType?.ifBlank { null } ?: getMimeTypeFromFile(file) ?: "*/*"
         val baseIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, resolvedMime)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -396,7 +404,8 @@ class NotificationAttachmentBridge(
     }
 
     private fun sanitizeFileName(name: String): String {
-        return name.replace("[^a-zA-Z0-9._-]".toRegex(), "_")
+        // Letters and digits of any script are kept, so different Chinese names stay different.
+        return name.replace("[^\\p{L}\\p{N}._-]".toRegex(), "_")
     }
 
     private fun guessExtension(name: String, mimeType: String?): String {

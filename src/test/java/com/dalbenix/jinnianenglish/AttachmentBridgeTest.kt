@@ -4,13 +4,17 @@ import android.content.Intent
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentBridgeTest {
@@ -51,6 +55,13 @@ class AttachmentBridgeTest {
         assertTrue(result.contains("SUCCESS"))
         assertEquals("hello", File(activity.cacheDir, "notification_attachments/n1/note.txt").readText())
         assertOpenedThroughFileProvider(activity)
+
+        // Two Chinese names in one notification keep their own files; a JSON null url means none.
+        val first = open(activity, openMessage("r5", "n5", "作业.txt",
+            JSONObject().put("url", JSONObject.NULL).put("dataUrl", "data:text/plain;base64,aGVsbG8=")), "r5")
+        assertTrue(first.contains("SUCCESS"))
+        open(activity, openMessage("r6", "n5", "答案.txt", JSONObject().put("dataUrl", "data:text/plain;base64,d29ybGQ=")), "r6")
+        assertEquals("world", File(activity.cacheDir, "notification_attachments/n5/答案.txt").readText())
     }
 
     @Test
@@ -69,6 +80,20 @@ class AttachmentBridgeTest {
             assertTrue(result.contains("SUCCESS"))
             assertEquals("study plan", File(activity.cacheDir, "notification_attachments/n2/plan.txt").readText())
             assertOpenedThroughFileProvider(activity)
+
+            // The connection drops partway: FAILED, and no partial file is left for the cache.
+            val dropping = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+            thread {
+                dropping.accept().use { socket ->
+                    socket.getInputStream().read(ByteArray(4096))
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\nstudy plan\r\n".toByteArray())
+                }
+            }
+            val cut = open(activity, openMessage("r7", "n2", "cut.txt",
+                JSONObject().put("url", "http://127.0.0.1:${dropping.localPort}/files/cut.txt")), "r7")
+            dropping.close()
+            assertTrue(cut.contains("FAILED"))
+            assertFalse(File(activity.cacheDir, "notification_attachments/n2/cut.txt").exists())
         } finally {
             server.stop(0)
         }
