@@ -114,7 +114,11 @@ object SwipeBackController {
                     // 条件：向右且不是垂直主导滑动
                     if (deltaX <= 0 || absY > deltaX * maxVerticalTan) {
                         // 不是向右拖动，放弃本次手势
-                        if (dragging) emitCancel()  // 只有已经开始拖动的才需要通知 JS
+                        if (dragging) {
+                            emitCancel()  // 只有已经开始拖动的才需要通知 JS
+                            // 放弃后不再跟踪，后续 MOVE / UP 不会再上报
+                            resetGesture()
+                        }
                         // The event is still consumed so the page does not scroll partway through
                         // an edge gesture.
                         return true

@@ -74,6 +74,16 @@ class SwipeBackTest {
         assertTrue(shadow.lastEvaluatedJavascript.contains("finishTracking('cancel',90.0,false)"))
         assertEquals("cancel", JSONObject(gesture.getGestureState()).getString("phase"))
 
+        // A drag turned back to the left is cancelled once; the rest of that touch is not reported.
+        send(MotionEvent.ACTION_DOWN, 5f)
+        send(MotionEvent.ACTION_MOVE, 95f)
+        send(MotionEvent.ACTION_MOVE, 2f)
+        assertTrue(shadow.lastEvaluatedJavascript.contains("finishTracking('cancel',90.0,false)"))
+        assertFalse(send(MotionEvent.ACTION_MOVE, 300f))
+        assertFalse(send(MotionEvent.ACTION_UP, 300f))
+        assertTrue(shadow.lastEvaluatedJavascript.contains("finishTracking('cancel',90.0,false)"))
+        assertEquals("cancel", JSONObject(gesture.getGestureState()).getString("phase"))
+
         // A touch away from the edge is left to the page.
         assertFalse(send(MotionEvent.ACTION_DOWN, 200f))
         assertFalse(send(MotionEvent.ACTION_MOVE, 390f))
