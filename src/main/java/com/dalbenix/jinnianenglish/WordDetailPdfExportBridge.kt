@@ -70,9 +70,10 @@ class WordDetailPdfExportBridge(
     }
 
     fun destroy() {
-        // shutdownNow stops new requests from being queued, but work already posted to the main
-        // thread still runs.
+        // shutdownNow stops new requests from being queued and the pending timeout is removed, but
+        // other work already posted to the main thread still runs.
         executor.shutdownNow()
+        cancelPdfRenderTimeout()
         releasePdfRenderWebView()
     }
 
@@ -820,8 +821,20 @@ class WordDetailPdfExportBridge(
                                     // file was deleted before rendering began.
                                     if (pageIndex >= actualTotalPages) {
                                         // 所有页面绘制完成
-                                        FileOutputStream(file).use { fos -> pdfDocument.writeTo(fos) }
-                                        pdfDocument.close()
+                                        // This runs in a posted callback, outside the try/catch
+                                        // above, so a failed write is reported here.
+                                        try {
+                                            FileOutputStream(file).use { fos -> pdfDocument.writeTo(fos) }
+                                        } catch (e: Exception) {
+                                            android.util.Log.e("PdfExport", "PDF写入失败", e)
+                                            file.delete()
+                                            cancelPdfRenderTimeout()
+                                            releasePdfRenderWebView()
+                                            sendPdfResult(request, "FAILED", e.message ?: "PDF生成失败")
+                                            return
+                                        } finally {
+                                            pdfDocument.close()
+                                        }
                                         android.util.Log.d("PdfExport", "PDF文件已生成，大小: ${file.length()} bytes，共 $actualTotalPages 页")
                                         // The timeout is cancelled before sharing, so a slow
                                         // chooser launch cannot trigger a late FAILED after the
@@ -1198,7 +1211,7 @@ class WordDetailPdfExportBridge(
         poll()
     }
     
-    private fun ensureFirstPageReady(webView: WebView, onReady: () -> Unit) {
+    private fun ensureFirstPageReady(webView: WebView, retriesLeft: Int = 15, onReady: () -> Unit) {
         // 滚动到顶部
         webView.scrollTo(0, 0)
         
@@ -1293,11 +1306,12 @@ class WordDetailPdfExportBridge(
                 webView.invalidate()
                 webView.post {
                     webView.post {
-                        // 如果表格不存在或内容不完整，等待后重试
-                        if (!hasContent || actualHeight <= 100f || rowCount <= 0 || visibleCells <= 0) {
+                        // 如果表格不存在或内容不完整，等待后重试；重试用完（约 5 秒）后照常绘制，
+                        // 因为此时超时已取消，没有表格的内容不能一直等下去
+                        if (retriesLeft > 0 && (!hasContent || actualHeight <= 100f || rowCount <= 0 || visibleCells <= 0)) {
                             android.util.Log.w("PdfExport", "第一页内容未完全渲染，等待后重试: hasContent=$hasContent, actualHeight=$actualHeight, rowCount=$rowCount, visibleCells=$visibleCells")
                             webView.postDelayed({
-                                ensureFirstPageReady(webView, onReady)
+                                ensureFirstPageReady(webView, retriesLeft - 1, onReady)
                             }, 300)
                         } else {
                             // 内容已准备好，延迟后开始绘制

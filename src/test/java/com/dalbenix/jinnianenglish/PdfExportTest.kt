@@ -35,25 +35,28 @@ class PdfExportTest {
     }
 
     /** What the export page answers to each script the bridge runs on the render view: two A4 pages. */
-    private fun pageAnswer(script: String, pageHeightPx: Int): String {
+    private fun pageAnswer(script: String, pageHeightPx: Int, firstPageHasTable: Boolean): String {
         val pages = JSONArray()
         for (i in 0 until 2) pages.put(JSONObject().put("y", i * pageHeightPx).put("height", pageHeightPx)
             .put("topPx", i * pageHeightPx).put("heightPx", pageHeightPx))
         return when {
             script.contains("totalPages: pages.length") -> JSONObject.quote(JSONObject().put("totalPages", 2)
                 .put("totalHeightPx", 2 * pageHeightPx).put("devicePixelRatio", 1).put("pages", pages).toString())
-            script.contains("visibleCells") -> JSONObject.quote(JSONObject().put("hasContent", true)
-                .put("actualHeight", pageHeightPx).put("rowCount", 1).put("visibleCells", 1).toString())
+            script.contains("visibleCells") -> if (!firstPageHasTable) "\"{}\"" else JSONObject.quote(JSONObject()
+                .put("hasContent", true).put("actualHeight", pageHeightPx).put("rowCount", 1).put("visibleCells", 1).toString())
             script.contains("rect.height || 0") -> "\"$pageHeightPx\""
             script.contains("getActualContentHeight") || script.contains("documentElement.clientHeight") -> "${2 * pageHeightPx}"
             else -> "\"{}\""
         }
     }
 
-    @Test
-    fun exportWordListAsPdf() {
-        val activity = startMainActivity()
+    /**
+     * Sends the export request, then plays the export page: the load finishes, then each script the
+     * bridge runs is answered, until the result reaches the main page. Returns that result script.
+     */
+    private fun playExport(activity: MainActivity, firstPageHasTable: Boolean = true): String {
         val main = shadowOf(webViewOf(activity))
+        webViewOf(activity).evaluateJavascript("// an earlier result is not this one", null)
         callJs(bridgeOf(activity, "AndroidPdfExportBridge"), "postMessage", exportMessage(pageHtml))
         waitForMain { renderViewOf(activity) != null }
         val render = renderViewOf(activity)!!
@@ -61,7 +64,6 @@ class PdfExportTest {
         assertEquals("file:///android_asset/word/twobook/pdf/", shadow.lastLoadDataWithBaseURL.baseUrl)
         assertTrue(shadow.lastLoadDataWithBaseURL.data.contains("apple"))
 
-        // Play the export page: the load finishes, then each script the bridge runs is answered.
         val pageHeightPx = (android.print.PrintAttributes.MediaSize.ISO_A4.heightMils / 1000f * activity.resources.displayMetrics.ydpi).let { Math.round(it) }
         shadow.webViewClient.onPageFinished(render, "file:///android_asset/word/twobook/pdf/")
         val answered = IdentityHashMap<ValueCallback<String>, Unit>()
@@ -69,7 +71,7 @@ class PdfExportTest {
             while (true) {
                 val callback = shadow.lastEvaluatedJavascriptCallback ?: return
                 if (answered.put(callback, Unit) != null) return
-                callback.onReceiveValue(pageAnswer(shadow.lastEvaluatedJavascript, pageHeightPx))
+                callback.onReceiveValue(pageAnswer(shadow.lastEvaluatedJavascript, pageHeightPx, firstPageHasTable))
             }
         }
         var steps = 0
@@ -77,9 +79,14 @@ class PdfExportTest {
             answerLatest()
             idleMain(10)
         }
-
         assertTrue(main.lastEvaluatedJavascript.contains("PDF_EXPORT_RESULT"))
-        assertTrue(main.lastEvaluatedJavascript.contains("SUCCESS"))
+        return main.lastEvaluatedJavascript
+    }
+
+    @Test
+    fun exportWordListAsPdf() {
+        val activity = startMainActivity()
+        assertTrue(playExport(activity).contains("SUCCESS"))
         val pdf = File(activity.filesDir, "pdf_exports/Unit_1.pdf")
         val text = pdf.readText()
         assertTrue(text.startsWith("%PDF"))
@@ -90,6 +97,21 @@ class PdfExportTest {
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         assertEquals("com.dalbenix.jinnianenglish.fileprovider", uri.authority)
+        assertEquals(null, renderViewOf(activity))
+    }
+
+    @Test
+    fun firstPageWithoutTableOrFailedWrite() {
+        val activity = startMainActivity()
+        // A first page without a table is waited for a while, then drawn as it is.
+        assertTrue(playExport(activity, firstPageHasTable = false).contains("SUCCESS"))
+        assertTrue(File(activity.filesDir, "pdf_exports/Unit_1.pdf").readText().contains("/Count 2"))
+
+        // The PDF cannot be written (a folder stands in its place): FAILED, and the render view is let go.
+        val pdf = File(activity.filesDir, "pdf_exports/Unit_1.pdf")
+        pdf.delete()
+        File(pdf, "keep").mkdirs()
+        assertTrue(playExport(activity).contains("FAILED"))
         assertEquals(null, renderViewOf(activity))
     }
 
