@@ -55,6 +55,14 @@ class AppStateManager private constructor(context: Context) {
         this.webView = webView
     }
 
+    /**
+     * Called when the Activity owning [webView] is destroyed, so the singleton no longer keeps it
+     * (and through it the Activity); a WebView set since by another Activity is kept.
+     */
+    fun releaseWebView(webView: WebView) {
+        if (this.webView === webView) this.webView = null
+    }
+
     // ==================== Activity 重建时的状态保存和恢复 ====================
     
     /**

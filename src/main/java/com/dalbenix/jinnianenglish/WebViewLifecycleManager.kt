@@ -157,6 +157,7 @@ class WebViewLifecycleManager(private val activity: MainActivity) {
                 // The final URL and scroll are saved before stopLoading; the WebView itself is not
                 // destroyed here.
                 appStateManager?.saveWebViewState(finalUrl, finalScrollY)
+                appStateManager?.releaseWebView(wv)
 
                 // 停止加载
                 wv.stopLoading()

@@ -3,6 +3,7 @@ package com.dalbenix.jinnianenglish
 import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +44,16 @@ class AppStateTest {
 
         // A new activity built from that Bundle puts its values back into AppStateManager.
         state.clearState()
-        Robolectric.buildActivity(MainActivity::class.java).setup(bundle)
+        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup(bundle)
         idleMain()
         assertEquals(url, state.getWebViewState().first)
         assertEquals("words", state.getCurrentPage())
         assertTrue(state.shouldRestoreState())
+
+        // Once destroyed, the activity's WebView is no longer held by the process-wide manager.
+        recreated.pause().stop().destroy()
+        val afterDestroy = Bundle()
+        state.saveInstanceState(afterDestroy)
+        assertNull(afterDestroy.getString("webview_url"))
     }
 }
