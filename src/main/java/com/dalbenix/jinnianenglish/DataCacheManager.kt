@@ -17,10 +17,10 @@ class DataCacheManager private constructor(context: Context) {
         context.getSharedPreferences("app_cache", Context.MODE_PRIVATE)
 
     /**
-     * Three worker threads serve saves, clears and loads, so tasks may run concurrently and in no
-     * guaranteed order relative to each other.
+     * One worker thread serves saves, clears and loads, so they run one at a time in the order
+     * they were queued: a later save or clear of a key is never overtaken by an earlier one.
      */
-    private val executorService: ExecutorService = Executors.newFixedThreadPool(3)
+    private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {

@@ -42,6 +42,16 @@ class DataCacheAndPoolTest {
         cache.fetchApiDataParallel(arrayOf({ "{\"words\":12}" }, { throw IOException("offline") })) { results = it }
         waitForMain { results != null }
         assertEquals(listOf("{\"words\":12}", null), results)
+
+        // Saves of one key land in the order they were made, before a load queued after them.
+        repeat(20) { i ->
+            cache.saveData("learning_plan", "plan $i")
+            cache.saveData("learning_plan", "plan ${i + 1}")
+            var reloaded: Map<String, String?>? = null
+            cache.loadHomeScreenData { reloaded = it }
+            waitForMain { reloaded != null }
+            assertEquals("plan ${i + 1}", reloaded!!["learningPlan"])
+        }
     }
 
     @Test
