@@ -92,11 +92,11 @@ class AvatarFileChooserBridge(private val activity: Activity) : WebChromeClient(
             return true
         } catch (e: Exception) {
             Log.e(TAG, "启动文件选择器失败: ${e.message}", e)
-            // On failure the callback is answered here and false is returned, so it must not be
-            // answered again later; clearing the field prevents destroy() from doing so.
+            // On failure the callback is answered here, so true is returned: with false WebView
+            // would answer it a second time. Clearing the field prevents destroy() from doing so.
             filePathCallback?.onReceiveValue(null)
             fileChooserCallback = null
-            return false
+            return true
         }
     }
 

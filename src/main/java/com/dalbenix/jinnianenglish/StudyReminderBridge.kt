@@ -574,6 +574,9 @@ class StudyReminderBridge(
                 )
 
                 alarmManager.cancel(pendingIntent)
+                // The lookup above creates the PendingIntent when the slot is empty; cancelling it
+                // keeps later FLAG_NO_CREATE lookups from seeing the slot as taken.
+                pendingIntent.cancel()
                 // The notification id given to notify is notificationId.toInt(). It does not
                 // include the 20000 request-code offset.
                 notificationManager.cancel(notificationId.toInt())

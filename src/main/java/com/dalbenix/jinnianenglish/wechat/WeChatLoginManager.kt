@@ -25,6 +25,7 @@ object WeChatLoginManager : IWXAPIEventHandler {
     @Volatile
     private var respReceived = false
 
+    @Volatile
     private var noCallbackCheck: Runnable? = null
 
     /** 已 startLogin 但尚未收到微信 onResp */
