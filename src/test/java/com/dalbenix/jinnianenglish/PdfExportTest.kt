@@ -103,12 +103,12 @@ class PdfExportTest {
     @Test
     fun firstPageWithoutTableOrFailedWrite() {
         val activity = startMainActivity()
+        val pdf = File(activity.filesDir, "pdf_exports/Unit_1.pdf")
         // A first page without a table is waited for a while, then drawn as it is.
         assertTrue(playExport(activity, firstPageHasTable = false).contains("SUCCESS"))
-        assertTrue(File(activity.filesDir, "pdf_exports/Unit_1.pdf").readText().contains("/Count 2"))
+        assertTrue(pdf.readText().contains("/Count 2"))
 
         // The PDF cannot be written (a folder stands in its place): FAILED, and the render view is let go.
-        val pdf = File(activity.filesDir, "pdf_exports/Unit_1.pdf")
         pdf.delete()
         File(pdf, "keep").mkdirs()
         assertTrue(playExport(activity).contains("FAILED"))
