@@ -146,7 +146,7 @@ class DataCacheManager private constructor(context: Context) {
      * @param apiRequests 数组中包含多个 API 请求任务
      * @param callback 所有请求完成后的回调
      */
-    fun fetchApiDataParallel(
+    fun fetchApiDataSequentially(
         apiRequests: Array<() -> String?>,
         callback: (List<String?>) -> Unit
     ) {

@@ -742,10 +742,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleWeChatCallbackIntent(intent: Intent?) {
-        val action = intent?.data?.scheme?.trim().orEmpty()
-        if (!action.startsWith("wx")) return
+        val scheme = intent?.data?.scheme?.trim().orEmpty()
+        if (!scheme.startsWith("wx")) return
         println("📲 [MainActivity] 收到微信 scheme 回调: ${intent?.data}")
-        val api = WeChatSdkHolder.getOrCreate(this, action)
+        val api = WeChatSdkHolder.getOrCreate(this, scheme)
         val handled = api.handleIntent(intent, WeChatLoginManager)
         println("📲 [MainActivity] handleIntent handled=$handled")
         if (!handled) {

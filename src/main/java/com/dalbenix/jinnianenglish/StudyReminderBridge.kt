@@ -462,12 +462,12 @@ class StudyReminderBridge(
                 try {
                     // Only hour and minute are persisted. Restoring at app start rebuilds the next
                     // occurrence of that clock time and drops the original date.
-                    val hour = DateFormat.format("HH:mm", calendar).toString()
+                    val reminderTime = DateFormat.format("HH:mm", calendar).toString()
                     reminderPrefs.edit()
                         .putBoolean("studyReminderEnabled", true)
-                        .putString("reminderTime", hour)
+                        .putString("reminderTime", reminderTime)
                         .apply()
-                    android.util.Log.d("StudyReminder", "已在scheduleDailyReminder中同步保存设置: enabled=true, time=$hour")
+                    android.util.Log.d("StudyReminder", "已在scheduleDailyReminder中同步保存设置: enabled=true, time=$reminderTime")
                 } catch (e: Exception) {
                     android.util.Log.e("StudyReminder", "同步保存提醒设置失败（scheduleDailyReminder）", e)
                 }

@@ -39,7 +39,7 @@ class DataCacheAndPoolTest {
         assertEquals(loaded, state.getCachedData("homeScreenData"))
 
         var results: List<String?>? = null
-        cache.fetchApiDataParallel(arrayOf({ "{\"words\":12}" }, { throw IOException("offline") })) { results = it }
+        cache.fetchApiDataSequentially(arrayOf({ "{\"words\":12}" }, { throw IOException("offline") })) { results = it }
         waitForMain { results != null }
         assertEquals(listOf("{\"words\":12}", null), results)
 
