@@ -113,10 +113,10 @@ object WeChatLoginManager : IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> "您拒绝了微信授权"
             BaseResp.ErrCode.ERR_UNSUPPORT -> "微信不支持该请求"
             BaseResp.ErrCode.ERR_BAN -> {
-                val pkg = WeChatSdkHolder.applicationContext()?.let { ctx ->
+                val md5 = WeChatSdkHolder.applicationContext()?.let { ctx ->
                     WeChatAppSignHelper.getSignatureMd5(ctx.packageManager, ctx.packageName)
                 } ?: ""
-                val signHint = pkg.ifBlank { "7e558441ffcdc82ba9e8558997698447" }
+                val signHint = md5.ifBlank { WeChatLoginConfig.DEBUG_CERT_MD5 }
                 "微信开放平台主「应用签名」须与本机证书一致: $signHint（备用签名需微信8.0.62+；仅填备用而主签名仍是90/95会继续-6）"
             }
             else -> "微信登录失败（错误码 $errCode）"
@@ -136,7 +136,6 @@ object WeChatLoginManager : IWXAPIEventHandler {
         val ctx = WeChatSdkHolder.applicationContext()
         val packageName = ctx?.packageName ?: ""
         val md5 = if (ctx != null) WeChatAppSignHelper.getSignatureMd5(ctx.packageManager, packageName) else ""
-        WeChatSdkHolder.getRegisteredAppId()
         val payload = JSONObject().apply {
             put("errCode", BaseResp.ErrCode.ERR_BAN)
             put("errStr", "微信未返回授权回调")
@@ -162,7 +161,7 @@ object WeChatLoginManager : IWXAPIEventHandler {
         cancelNoCallbackCheck()
         val authResp = resp as? SendAuth.Resp
         // A null resp is reported as errCode -1.
-        val errCode = resp?.errCode ?: -1
+        val errCode = resp?.errCode ?: BaseResp.ErrCode.ERR_COMM
         val message = resolveErrMessage(errCode, resp?.errStr)
         val payload = JSONObject().apply {
             put("errCode", errCode)
@@ -181,7 +180,7 @@ object WeChatLoginManager : IWXAPIEventHandler {
                     put("packageName", pkg)
                     put("signatureMd5", md5)
                     put("platformFillMd5", md5)
-                    put("isDebugSigning", md5.equals("7e558441ffcdc82ba9e8558997698447", ignoreCase = true))
+                    put("isDebugSigning", md5.equals(WeChatLoginConfig.DEBUG_CERT_MD5, ignoreCase = true))
                     WeChatAppSignHelper.logForOpenPlatform(ctx.packageManager, pkg)
                 }
             }

@@ -77,16 +77,16 @@ object WeChatPayManager : IWXAPIEventHandler {
     override fun onResp(resp: BaseResp?) {
         val payResp = resp as? PayResp
         // A null response is reported as errCode -1, the same as a generic failure.
-        val errCode = resp?.errCode ?: -1
+        val errCode = resp?.errCode ?: BaseResp.ErrCode.ERR_COMM
         // Read and clear together so each order number is reported at most once; a response with
         // nothing pending reports an empty string.
         val outTradeNo = pendingOutTradeNo.orEmpty()
         pendingOutTradeNo = null
 
         val message = when (errCode) {
-            0 -> "支付成功"
-            -2 -> "已取消支付"
-            -4 -> "支付被拒绝"
+            BaseResp.ErrCode.ERR_OK -> "支付成功"
+            BaseResp.ErrCode.ERR_USER_CANCEL -> "已取消支付"
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> "支付被拒绝"
             else -> resp?.errStr?.takeIf { it.isNotBlank() } ?: "支付失败（错误码 $errCode）"
         }
 
