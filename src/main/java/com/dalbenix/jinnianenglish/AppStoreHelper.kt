@@ -309,14 +309,11 @@ object AppStoreHelper {
             return false
         }
         
-        // Already an Activity after the check above, so this cast cannot fail.
-        val activity = context as Activity
-        
         // 方案1：使用 URI Scheme（deeplink）在商城中打开（无法打开时，会转入下一方案）
         val uriSchemeUrl = String.format(storeInfo.uriScheme, appPackageName)
         // setPackage limits the intent to the chosen store, so another app that handles the same
         // scheme cannot take it.
-        if (tryOpenWithUriScheme(activity, uriSchemeUrl, storeInfo.packageName)) {
+        if (tryOpenWithUriScheme(context, uriSchemeUrl, storeInfo.packageName)) {
             Log.d(TAG, "使用 URI Scheme 跳转成功: ${storeInfo.name}")
             return true
         }
@@ -325,13 +322,13 @@ object AppStoreHelper {
         val httpUrl = String.format(storeInfo.httpUrl, appPackageName)
         // The same store is tried again with its web link, for stores that handle the http link
         // but not the custom scheme.
-        if (tryOpenWithHttpUrl(activity, httpUrl, storeInfo.packageName)) {
+        if (tryOpenWithHttpUrl(context, httpUrl, storeInfo.packageName)) {
             Log.d(TAG, "使用 HTTP/HTTPS 链接跳转成功: ${storeInfo.name}")
             return true
         }
         
         // 方案3：降级方案，不限定应用打开链接（通常为浏览器）
-        if (tryOpenWithBrowser(activity, httpUrl)) {
+        if (tryOpenWithBrowser(context, httpUrl)) {
             Log.d(TAG, "使用浏览器跳转成功: ${storeInfo.name}")
             return true
         }

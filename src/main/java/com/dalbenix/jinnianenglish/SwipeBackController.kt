@@ -150,9 +150,8 @@ object SwipeBackController {
 
                     val deltaX = event.x - startX
                     val cssDelta = toCssPx(deltaX)
-                    val notified = dragging
 
-                    if (notified) {
+                    if (dragging) {
                         // 把最后位移量和判定结果交给 JS
                         val success = deltaX > 0 && deltaX > screenW * SWIPE_THRESHOLD_RATIO
                         bridge.update(false, if (success) "end" else "cancel", cssDelta, success)
