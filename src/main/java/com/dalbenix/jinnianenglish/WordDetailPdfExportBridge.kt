@@ -491,7 +491,7 @@ class WordDetailPdfExportBridge(
                         el.style.overflowX = 'visible';
                     }
 
-                    // 关键修复：确保body和html可以滚动
+                    // 确保body和html可以滚动
                     if (body) {
                         body.style.overflow = 'visible';
                         body.style.height = 'auto';
@@ -517,7 +517,7 @@ class WordDetailPdfExportBridge(
                     previewPages.forEach(function(page) { page.offsetHeight; });
                     tables.forEach(function(table) { table.offsetHeight; });
 
-                    // 关键修复：使用多种方法获取实际内容高度，确保准确性
+                    // 使用多种方法获取实际内容高度，确保准确性
                     function getActualContentHeight() {
                         var heights = [];
                         function push(value) {
@@ -586,11 +586,9 @@ class WordDetailPdfExportBridge(
                 android.util.Log.d("PdfExport", "JavaScript强制展开后内容高度: $actualHeight, 布局高度: $actualContentHeight, 测量高度: $layoutHeight, 最小布局高度: $minLayoutHeight")
                 
                 // 确保布局高度足够大，避免WebView绘制时截断内容
-                val requiredHeight = actualContentHeight
-                
                 webView.post {
                     // 重新layout，使用实际内容高度
-                    webView.layout(0, 0, pageWidthPx, requiredHeight)
+                    webView.layout(0, 0, pageWidthPx, actualContentHeight)
                     
                     // 等待布局稳定后，使用JavaScript查询精确的分页信息
                     webView.postDelayed({
@@ -643,12 +641,6 @@ class WordDetailPdfExportBridge(
                             })();
                         """.trimIndent()) { result ->
                             try {
-                                // 单页在WebView中的位置区间
-                                data class PageSlice(val top: Int, val height: Int) {
-                                    val bottom: Int
-                                        get() = top + height
-                                }
-
                                 // 处理字符串转义：如果结果被引号包围，需要去掉外层引号并处理转义字符
                                 var jsonStr = result.trim()
                                 // evaluateJavascript returns the JSON.stringify string as a JSON
@@ -741,8 +733,7 @@ class WordDetailPdfExportBridge(
                                 val maxDrawableHeight = kotlin.math.min(context.resources.displayMetrics.heightPixels, pageHeightPx * 2)
 
                                 // layout高度必须足够大，确保所有页面的内容都能被正确layout
-                                val actualLayoutHeight = requiredLayoutHeight
-                                webView.layout(0, 0, pageWidthPx, actualLayoutHeight)
+                                webView.layout(0, 0, pageWidthPx, requiredLayoutHeight)
 
                                 // 确保WebView的内容高度与布局高度匹配
                                 webView.post {
@@ -750,7 +741,7 @@ class WordDetailPdfExportBridge(
                                         (function() {
                                             var body = document.body;
                                             var html = document.documentElement;
-                                            var minHeight = ${actualLayoutHeight};
+                                            var minHeight = ${requiredLayoutHeight};
                                             if (body) {
                                                 body.style.height = minHeight + 'px';
                                                 body.style.minHeight = minHeight + 'px';
@@ -772,7 +763,7 @@ class WordDetailPdfExportBridge(
                                             val heightData = JSONObject(cleanHeightResult)
                                             val bodyHeight = heightData.optInt("bodyHeight", 0)
                                             val bodyScrollHeight = heightData.optInt("bodyScrollHeight", 0)
-                                            android.util.Log.d("PdfExport", "WebView内容高度设置后: bodyHeight=$bodyHeight, bodyScrollHeight=$bodyScrollHeight, 布局高度=$actualLayoutHeight")
+                                            android.util.Log.d("PdfExport", "WebView内容高度设置后: bodyHeight=$bodyHeight, bodyScrollHeight=$bodyScrollHeight, 布局高度=$requiredLayoutHeight")
                                         } catch (e: Exception) {
                                             android.util.Log.w("PdfExport", "获取高度信息失败: ${e.message}")
                                         }
@@ -807,7 +798,7 @@ class WordDetailPdfExportBridge(
                                     try {
                                         val cleanScrollResult = scrollCheckResult?.removeSurrounding("\"")?.replace("\\\"", "\"")?.replace("\\\\", "\\") ?: "{}"
                                         val scrollData = JSONObject(cleanScrollResult)
-                                        android.util.Log.d("PdfExport", "滚动验证: bodyScrollHeight=${scrollData.optInt("bodyScrollHeight", 0)}, bodyOffsetHeight=${scrollData.optInt("bodyOffsetHeight", 0)}, 布局高度=$actualLayoutHeight")
+                                        android.util.Log.d("PdfExport", "滚动验证: bodyScrollHeight=${scrollData.optInt("bodyScrollHeight", 0)}, bodyOffsetHeight=${scrollData.optInt("bodyOffsetHeight", 0)}, 布局高度=$requiredLayoutHeight")
                                     } catch (e: Exception) {
                                         android.util.Log.w("PdfExport", "滚动验证失败: ${e.message}")
                                     }
@@ -859,7 +850,7 @@ class WordDetailPdfExportBridge(
                                             (function() {
                                                 var targetY = ${targetY};
                                                 
-                                                // 关键修复：确保所有容器都允许滚动
+                                                // 确保所有容器都允许滚动
                                                 var body = document.body;
                                                 var html = document.documentElement;
                                                 var wrapper = document.querySelector('.pdf-preview-wrapper.export-wrapper');
@@ -877,7 +868,7 @@ class WordDetailPdfExportBridge(
                                                     html.style.height = 'auto';
                                                 }
                                                 
-                                                // 关键修复：临时移除export-page的overflow限制，允许滚动
+                                                // 临时移除export-page的overflow限制，允许滚动
                                                 var originalOverflows = [];
                                                 pages.forEach(function(page, index) {
                                                     originalOverflows[index] = page.style.overflow;
@@ -889,7 +880,7 @@ class WordDetailPdfExportBridge(
                                                 if (body) body.offsetHeight;
                                                 if (html) html.offsetHeight;
                                                 
-                                                // 关键修复：确保WebView可以滚动
+                                                // 确保WebView可以滚动
                                                 // 首先确保body和html的高度足够大
                                                 var bodyHeight = body ? Math.max(body.scrollHeight, body.offsetHeight, targetY + 1000) : targetY + 1000;
                                                 var htmlHeight = html ? Math.max(html.scrollHeight, html.offsetHeight, targetY + 1000) : targetY + 1000;
@@ -1556,9 +1547,30 @@ class WordDetailPdfExportBridge(
         val message = JSONObject.quote(json.toString())
         // The message is posted to the window and to each direct child frame with target '*'.
         // Failures in one frame are caught, so the others still receive it.
-        val script = (
-            "\n            (function(){\n                try {\n                    const message = " + message + ";\n                    function post(target) {\n                        try {\n                            if (target && target.postMessage) {\n                                target.postMessage(message, '*');\n                            }\n                        } catch (error) {\n                            console.warn('[pdfExportBridge] postMessage to frame failed', error);\n                        }\n                    }\n                    post(window);\n                    if (window.frames && window.frames.length) {\n                        for (let i = 0; i < window.frames.length; i++) {\n                            post(window.frames[i]);\n                        }\n                    }\n                } catch (error) {\n                    console.warn('[pdfExportBridge] dispatch error', error);\n                }\n            })();\n        "
-            ).trimIndent()
+        val script = """
+            (function(){
+                try {
+                    const message = $message;
+                    function post(target) {
+                        try {
+                            if (target && target.postMessage) {
+                                target.postMessage(message, '*');
+                            }
+                        } catch (error) {
+                            console.warn('[pdfExportBridge] postMessage to frame failed', error);
+                        }
+                    }
+                    post(window);
+                    if (window.frames && window.frames.length) {
+                        for (let i = 0; i < window.frames.length; i++) {
+                            post(window.frames[i]);
+                        }
+                    }
+                } catch (error) {
+                    console.warn('[pdfExportBridge] dispatch error', error);
+                }
+            })();
+        """.trimIndent()
         webView.post {
             webView.evaluateJavascript(script, null)
         }
