@@ -94,7 +94,7 @@ class AppApplication : Application() {
         }
         
         // ✅ 预设置白色背景
-        webView.setBackgroundColor(android.graphics.Color.parseColor("#FFFFFF"))
+        webView.setBackgroundColor(android.graphics.Color.WHITE)
         
         // ✅ 预加载空白页
         webView.loadUrl("about:blank")
